@@ -73,7 +73,6 @@ class MainActivityTest {
         val zalrovia = File(root, "Zalrovia")
         File(zalrovia, "a/b").mkdirs()
         File(zalrovia, "a/b/deep.txt").writeText("x")
-        File(zalrovia, "top.txt").writeText("x")
         val sibling = File(root, "Other/keep.txt")
         sibling.parentFile!!.mkdirs()
         sibling.writeText("x")
