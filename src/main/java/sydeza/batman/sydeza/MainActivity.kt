@@ -18,6 +18,7 @@ class MainActivity : Activity() {
     private val WRITE_EXTERNAL_STORAGE = "write external storage"
     private val REQUEST_WRITE_STORAGE = 112
     private val REQUEST_WRITE_EXTERNAL_STORAGE = 113
+    private var permissionRequested = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,9 +28,14 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        // Checked on every resume so a permission revoked while the activity was away is requested
-        // again.
-        this.checkPermissions()
+        // Checked on every resume after a stop so a permission revoked while the activity was away
+        // is requested again; the prompt only pauses it, so its answer is not followed by a new one.
+        if (!permissionRequested) permissionRequested = this.checkPermissions()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        permissionRequested = false
     }
 
     fun init() {

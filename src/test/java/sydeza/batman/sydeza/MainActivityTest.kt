@@ -9,7 +9,9 @@ import android.view.View
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,8 +88,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun permissionRefusalOrEmptyAnswerShowsToastGrantDoesNot() {
-        val activity = start()
+    fun permissionRefusalOrEmptyAnswerShowsToastGrantDoesNotAndIsNotAskedAgainAtOnce() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
         activity.onRequestPermissionsResult(112, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
@@ -99,5 +102,12 @@ class MainActivityTest {
 
         activity.onRequestPermissionsResult(112, permissions, intArrayOf())
         assertEquals(2, ShadowToast.shownToastCount())
+
+        // The prompt only pauses the activity; a return from another screen asks again.
+        val request = shadowOf(activity).lastRequestedPermission
+        controller.pause().resume()
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
+        controller.pause().stop().restart().resume()
+        assertNotSame(request, shadowOf(activity).lastRequestedPermission)
     }
 }
