@@ -39,8 +39,8 @@ class MainActivity : Activity() {
     }
 
     fun init() {
-        val removeDatabase = findViewById(R.id.remove_database) as Button
-        val removeFiles = findViewById(R.id.remove_files) as Button
+        val removeDatabase = findViewById<Button>(R.id.remove_database)
+        val removeFiles = findViewById<Button>(R.id.remove_files)
 
         removeDatabase.setOnClickListener {
             showDialog("Removeing the ZALROVIA database is an action that cannot be undone. Are you sure you want to remove the ZALROVIA database?")
@@ -136,8 +136,7 @@ class MainActivity : Activity() {
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
             if (!permissions.isEmpty()) {
-                val os = permissions.toTypedArray()
-                this.requestPermissions(os, REQUEST_WRITE_STORAGE)
+                this.requestPermissions(permissions.toTypedArray(), REQUEST_WRITE_STORAGE)
                 permissionGranted = true
             }
         } else {

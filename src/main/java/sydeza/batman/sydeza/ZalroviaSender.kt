@@ -17,7 +17,6 @@ class ZalroviaSender (val application: Application) {
      * The intent carries only the action, with no extras and no target package or component.
      */
     private fun send(action: String) {
-        val i = Intent(action)
-        application.applicationContext.sendBroadcast(i)
+        application.applicationContext.sendBroadcast(Intent(action))
     }
 }
