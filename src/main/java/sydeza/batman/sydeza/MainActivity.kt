@@ -126,7 +126,7 @@ class MainActivity : Activity() {
         var permissionGranted: Boolean = false
         val permissions = ArrayList<String>()
         // Below API 23 storage permission is granted at install, so nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
