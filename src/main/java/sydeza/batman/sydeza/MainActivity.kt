@@ -123,7 +123,7 @@ class MainActivity : Activity() {
     }
 
     private fun checkPermissions(): Boolean {
-        var permissionGranted: Boolean = false
+        var requested: Boolean = false
         val permissions = ArrayList<String>()
         // Below API 23 storage permission is granted at install, so nothing is requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -137,12 +137,12 @@ class MainActivity : Activity() {
             }
             if (!permissions.isEmpty()) {
                 this.requestPermissions(permissions.toTypedArray(), REQUEST_WRITE_STORAGE)
-                permissionGranted = true
+                requested = true
             }
         } else {
             Log.v(WRITE_EXTERNAL_STORAGE, "Permission is granted")
         }
-        return permissionGranted
+        return requested
     }
 
     override fun onRequestPermissionsResult(
